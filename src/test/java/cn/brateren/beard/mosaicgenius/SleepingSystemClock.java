@@ -1,0 +1,24 @@
+package cn.brateren.beard.mosaicgenius;
+
+import android.os.SystemClock;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+
+/**
+ * Robolectric's paused clock only moves its time forward on SystemClock.sleep, so MainActivity's
+ * worker would spin in its idle loop; this clock really sleeps. An interrupted sleep ends the
+ * thread, which is how the tests stop the workers of finished activities.
+ */
+@Implements(value = SystemClock.class, isInAndroidSdk = false)
+public class SleepingSystemClock extends ShadowPausedSystemClock {
+    @Implementation
+    protected static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new ThreadDeath();
+        }
+    }
+}
