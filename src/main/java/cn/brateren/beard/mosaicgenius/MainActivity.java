@@ -474,6 +474,7 @@ public class MainActivity extends AppCompatActivity {
                         } break;
                         default: {
                             Log.e(TAG, "DamiMosaicNative.imageOpen called failed, ret = " + operation_code);
+                            onError("DamiMosaicNative.imageOpen called failed, ret = " + operation_code);
                         } break;
                     }
                 } else if (operation == OperationAddMosaic) {
