@@ -134,9 +134,11 @@ public class SettingsActivity extends AppCompatActivity {
                     Toast.makeText(getBaseContext(),
                             getString(R.string.face_detector_initial_failed),
                             Toast.LENGTH_LONG).show();
-                    // Unchecking re-enters this listener with false, which turns detection off and
-                    // disables automation and the position buttons.
+                    // Unchecking does not call this listener while it runs, so it is re-entered
+                    // with false, which turns detection off and disables automation and the
+                    // position buttons.
                     enabledFaceDetectorSwitch.setChecked(false);
+                    onCheckedChanged(compoundButton, false);
                 }
             }
         });
