@@ -228,9 +228,13 @@ JNI_METHOD(imageSave)(JNIEnv *env, jclass, jstring path) {
 
 JNI_METHOD(faceDetectorInitial)(JNIEnv *env, jclass, jstring modelPath, jstring configPath) {
     std::lock_guard<std::mutex> guard(lock);
-    bool faces = faceDetector.load(javaString(env, modelPath));
-    bool eyes = eyesDetector.load(javaString(env, configPath));
-    return faces && eyes ? 0 : -1;
+    try {
+        bool faces = faceDetector.load(javaString(env, modelPath));
+        bool eyes = eyesDetector.load(javaString(env, configPath));
+        return faces && eyes ? 0 : -1;
+    } catch (const cv::Exception &) {   // a file that is no detector
+        return -2;
+    }
 }
 
 JNI_METHOD(setMosaicParams)(JNIEnv *, jclass, jint radius, jint size) {
