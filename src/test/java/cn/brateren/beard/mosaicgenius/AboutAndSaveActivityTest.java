@@ -47,5 +47,7 @@ public class AboutAndSaveActivityTest extends AppTestCase {
         activity = Robolectric.buildActivity(SaveActivity.class, intent).setup().get();
         assertEquals(activity.getString(R.string.savePathTextViewText) + " /sdcard/Pictures/MosaicGenius",
                 ((TextView) activity.findViewById(R.id.savePathTextView)).getText().toString());
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
     }
 }

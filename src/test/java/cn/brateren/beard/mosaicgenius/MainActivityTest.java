@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -80,6 +80,7 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(View.GONE, activity.findViewById(R.id.galleryBtn).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mosaicModeSelectView).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertTrue(activity.findViewById(R.id.imageview).getBackground() instanceof BitmapDrawable);
 
         final Bitmap shown = preview(activity);
         shadowOf(activity).receiveResult(save(activity), R.id.chooseNextBtn, null);

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -35,6 +39,25 @@ public class MosaicEditingTest extends AppTestCase {
         assertFalse(original(preview(activity), 320, 200));
         assertTrue(original(preview(activity), 300, 240));
         assertTrue(activity.findViewById(R.id.historyBackBtn).isEnabled());
+    }
+
+    @Test
+    public void modeStripSelectsTheEffectOfTheNextStroke() throws Exception {
+        MainActivity activity = startMain();
+        MosaicParamSettings.getInstance().setEnabled_face_detector(false);
+        pick(activity, writePicture("mode.png"));
+        ViewGroup strip = (ViewGroup) activity.findViewById(R.id.mosaicModeSelectViewLayout);
+        assertTrue(shows(activity, strip, 2, R.drawable.mosaic_item_mosaic_1_select));
+        stroke(activity, 300, 100, 340, 100);
+        assertTrue(flat(preview(activity), 301, 96));
+
+        ((ViewGroup) strip.getChildAt(0)).getChildAt(0).performClick();
+        stroke(activity, 300, 300, 340, 300);
+
+        assertTrue(shows(activity, strip, 0, R.drawable.mosaic_item_blur_select));
+        assertTrue(shows(activity, strip, 2, R.drawable.mosaic_item_mosaic_1));
+        assertFalse(original(preview(activity), 301, 301));
+        assertFalse(flat(preview(activity), 301, 301));
     }
 
     @Test
@@ -72,6 +95,7 @@ public class MosaicEditingTest extends AppTestCase {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MosaicGenius/save.png");
         assertEquals(SaveActivity.class.getName(), saveScreen.getComponent().getClassName());
         assertEquals(saved.getPath(), saveScreen.getStringExtra("SaveAsPath"));
+        assertEquals(Uri.fromFile(saved), shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getData());
         Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(1280, picture.getWidth());
         assertEquals(800, picture.getHeight());
@@ -152,6 +176,11 @@ public class MosaicEditingTest extends AppTestCase {
             }
         }
         return true;
+    }
+
+    private static boolean shows(MainActivity activity, ViewGroup strip, int item, int drawable) {
+        ImageView icon = (ImageView) ((ViewGroup) strip.getChildAt(item)).getChildAt(0);
+        return ((BitmapDrawable) icon.getDrawable()).getBitmap().sameAs(((BitmapDrawable) activity.getDrawable(drawable)).getBitmap());
     }
 
     /** The longest run of one colour along row y between x 120 and 280. */
