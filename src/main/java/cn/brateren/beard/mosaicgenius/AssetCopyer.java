@@ -40,7 +40,7 @@ public class AssetCopyer {
         byte[] buffer = new byte[8192];
         for (String name : new String[]{FACE_DETECTOR_MODEL, EYES_DETECTOR_MODEL}) {
             InputStream in = context.getAssets().open(name);
-            OutputStream out = new FileOutputStream(new File(context.getFilesDir(), name));
+            OutputStream out = new FileOutputStream(modelFile(name));
             try {
                 for (int count; (count = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, count);

@@ -71,6 +71,14 @@ public abstract class AppTestCase {
         return activity;
     }
 
+    /** The main screen with the test picture open, face detection off. */
+    static MainActivity openPicture(String name) throws Exception {
+        MainActivity activity = startMain();
+        MosaicParamSettings.getInstance().setEnabled_face_detector(false);
+        pick(activity, writePicture(name));
+        return activity;
+    }
+
     /** Gallery, then the picker's answer with these paths; waits until the first is shown. */
     static void pick(final MainActivity activity, String... paths) throws Exception {
         final ImageView view = (ImageView) activity.findViewById(R.id.imageview);

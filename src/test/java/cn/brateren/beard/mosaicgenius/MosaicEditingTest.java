@@ -29,9 +29,7 @@ import java.io.OutputStream;
 public class MosaicEditingTest extends AppTestCase {
     @Test
     public void strokeCoversItsPlaceAndEnablesBack() throws Exception {
-        MainActivity activity = startMain();
-        MosaicParamSettings.getInstance().setEnabled_face_detector(false);
-        pick(activity, writePicture("stroke.png"));
+        MainActivity activity = openPicture("stroke.png");
         assertFalse(activity.findViewById(R.id.historyBackBtn).isEnabled());
 
         stroke(activity, 300, 200, 340, 200);
@@ -43,9 +41,7 @@ public class MosaicEditingTest extends AppTestCase {
 
     @Test
     public void modeStripSelectsTheEffectOfTheNextStroke() throws Exception {
-        MainActivity activity = startMain();
-        MosaicParamSettings.getInstance().setEnabled_face_detector(false);
-        pick(activity, writePicture("mode.png"));
+        MainActivity activity = openPicture("mode.png");
         ViewGroup strip = (ViewGroup) activity.findViewById(R.id.mosaicModeSelectViewLayout);
         assertTrue(shows(activity, strip, 2, R.drawable.mosaic_item_mosaic_1_select));
         stroke(activity, 300, 100, 340, 100);
@@ -62,9 +58,7 @@ public class MosaicEditingTest extends AppTestCase {
 
     @Test
     public void backAndForwardUndoAndRedo() throws Exception {
-        final MainActivity activity = startMain();
-        MosaicParamSettings.getInstance().setEnabled_face_detector(false);
-        pick(activity, writePicture("history.png"));
+        final MainActivity activity = openPicture("history.png");
         stroke(activity, 300, 200, 340, 200);
 
         activity.findViewById(R.id.historyBackBtn).performClick();
@@ -85,9 +79,7 @@ public class MosaicEditingTest extends AppTestCase {
 
     @Test
     public void doneSavesTheFullSizePictureAndOpensTheSaveScreen() throws Exception {
-        MainActivity activity = startMain();
-        MosaicParamSettings.getInstance().setEnabled_face_detector(false);
-        pick(activity, writePicture("save.png"));
+        MainActivity activity = openPicture("save.png");
         stroke(activity, 300, 200, 340, 200);
 
         Intent saveScreen = MainActivityTest.save(activity);
@@ -143,9 +135,7 @@ public class MosaicEditingTest extends AppTestCase {
 
     @Test
     public void mosaicSizeSliderEnlargesTheNextStrokesCells() throws Exception {
-        MainActivity activity = startMain();
-        MosaicParamSettings.getInstance().setEnabled_face_detector(false);
-        pick(activity, writePicture("cells.png"));
+        MainActivity activity = openPicture("cells.png");
         stroke(activity, 100, 100, 300, 100);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((SeekBar) settings.findViewById(R.id.mosaicSizeSeekBar)).setProgress(25);
