@@ -35,7 +35,7 @@ std::vector<Step> steps;
 size_t current = 0;    // steps applied; those past it were undone
 bool strokeActive = false;
 cv::Point lastPoint;
-cv::Mat strokeBefore, strokeEffect, strokeMask;
+cv::Mat strokeBefore, strokeEffect;
 int blurRadius = 10, mosaicSize = 15;
 cv::CascadeClassifier faceDetector, eyesDetector;
 
@@ -155,15 +155,12 @@ JNI_METHOD(imageAddMosaic)(JNIEnv *env, jclass, jint x, jint y, jint rw, jint rh
         steps.push_back(Step{mode, blurRadius, mosaicSize, {}, {}});
         strokeBefore = preview.clone();
         effect(strokeBefore, strokeEffect, cv::Rect(0, 0, preview.cols, preview.rows), mode, blurRadius, mosaicSize);
-        strokeMask = cv::Mat::zeros(preview.size(), CV_8U);
         lastPoint = point;
         strokeActive = true;
     }
-    Segment segment{lastPoint, point, std::max<int>(rw, rh)};
-    steps.back().segments.push_back(segment);
-    cv::line(strokeMask, segment.from, segment.to, 255, 2 * segment.radius + 1);
+    steps.back().segments.push_back(Segment{lastPoint, point, std::max<int>(rw, rh)});
     preview = strokeBefore.clone();
-    strokeEffect.copyTo(preview, strokeMask);
+    strokeEffect.copyTo(preview, stepMask(steps.back(), preview.size(), 1.0));
     lastPoint = point;
     if (touchUp == 1) {
         strokeActive = false;
