@@ -3,6 +3,7 @@ package cn.brateren.beard.mosaicgenius;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -222,10 +223,9 @@ public class MainActivity extends AppCompatActivity {
             }
 
             final TaskParams tp = new TaskParams();
-            // The task keeps the caller's rect object, not a copy. The touch handler passes the
-            // same mosaicRect every time, so the values read here are whatever that object holds
-            // when the worker runs the task.
-            tp.mrect = rect;
+            // The task keeps a copy of the rect: the touch handler passes the same mosaicRect every
+            // time and changes it on the next event, maybe before the worker runs this task.
+            tp.mrect = new MosaicRect(rect.x, rect.y, rect.width, rect.height);
             tp.previewBuf = previewBuf;
             tp.mosaicType = mosaicType;
             tp.mosaicMode = mosaicMode;
@@ -275,7 +275,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void run() {
-            while (true) {
+            // Ends once the activity is destroyed (see onDestroy) and the queued tasks are done.
+            while (!isInterrupted() || !taskParamsList.isEmpty()) {
                 if (!taskParamsList.isEmpty()) {
                     this.tp = this.taskParamsList.poll();
                     if (this.tp != null) {
@@ -286,12 +287,12 @@ public class MainActivity extends AppCompatActivity {
                                     // on success the native call returns (width << 16) | height
                                     previewImgWidth = ret >> 16;
                                     previewImgHeight = ret & 0x0FFFF;
-                                    // The previous preview bitmap is recycled and a new one is
-                                    // made at the new size. The padding is reset so the touch
-                                    // mapping is recomputed.
+                                    // A new preview bitmap is made at the new size. The previous
+                                    // one is still shown, so the handler's recycleImageView
+                                    // recycles it when the new one replaces it. The padding is
+                                    // reset so the touch mapping is recomputed.
                                     if (mosaicPreviewImg != null && !mosaicPreviewImg.isRecycled()) {
                                         paddingLeft = paddingTop = -1;
-                                        mosaicPreviewImg.recycle();
                                         mosaicPreviewImg = null;
                                     }
                                     if (mosaicPreviewImg == null) {
@@ -705,7 +706,8 @@ public class MainActivity extends AppCompatActivity {
         long random_key = System.nanoTime();
         // nanoTime modulo 4 picks one of the four splash images.
         int welcomeSplashImagesIndex = (int) (random_key % welcomeSplashImages.length);
-        previewImgView.setImageResource(welcomeSplashImages[welcomeSplashImagesIndex]);
+        // A bitmap of its own, not the resources' cached one, as the first open recycles it.
+        previewImgView.setImageBitmap(BitmapFactory.decodeResource(getResources(), welcomeSplashImages[welcomeSplashImagesIndex]));
         previewImgView.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
     }
 
@@ -1048,7 +1050,7 @@ public class MainActivity extends AppCompatActivity {
             curTouchPoint.x = floatToInt(event.getX()) - paddingLeft;
             curTouchPoint.y = floatToInt(event.getY()) - paddingTop;
 
-            if (paddingLeft > 0) {
+            if (expectPreviewImgViewWidth <= previewImgViewWidth) {
                 if (curTouchPoint.x >= expectPreviewImgViewWidth) curTouchPoint.x = expectPreviewImgViewWidth - 1;
 
                 // The image fills the view height, so both axes scale by image height over view
@@ -1236,6 +1238,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        workingThread.interrupt();
         System.gc();
         super.onDestroy();
     }

@@ -180,7 +180,7 @@ public class SaveActivity extends AppCompatActivity {
                     Log.i("InterstitialAd", "onAdDismissed");
                     // Together with showing on every ready, this brings the interstitial back
                     // after each dismissal until the activity is destroyed.
-                    baiduInterAd.loadAdForVideoApp(deviceDisplaySize.x, deviceDisplaySize.x);
+                    baiduInterAd.loadAdForVideoApp(deviceDisplaySize.x, deviceDisplaySize.y);
                 }
 
                 @Override
@@ -188,7 +188,7 @@ public class SaveActivity extends AppCompatActivity {
                     Log.i("InterstitialAd", "onAdFailed");
                 }
             });
-            baiduInterAd.loadAdForVideoApp(deviceDisplaySize.x, deviceDisplaySize.x);
+            baiduInterAd.loadAdForVideoApp(deviceDisplaySize.x, deviceDisplaySize.y);
         }
     }
 

@@ -126,7 +126,10 @@ public abstract class AppTestCase {
 
     /** The 1280x800 test picture, a PNG in the pictures folder; no face in it. */
     static String writePicture(String name) throws Exception {
-        int width = 1280, height = 800;
+        return writePicture(name, 1280, 800);
+    }
+
+    static String writePicture(String name, int width, int height) throws Exception {
         int[] pixels = new int[width * height];
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = colour(i % width, i / width);

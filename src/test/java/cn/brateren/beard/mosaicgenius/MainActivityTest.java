@@ -24,7 +24,9 @@ import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,10 +83,31 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
         assertTrue(activity.findViewById(R.id.imageview).getBackground() instanceof BitmapDrawable);
 
+        for (int welcome : new int[]{R.drawable.welcome_logo, R.drawable.welcome_logo_1, R.drawable.welcome_logo_2, R.drawable.welcome_logo_3}) {
+            assertFalse(((BitmapDrawable) activity.getDrawable(welcome)).getBitmap().isRecycled());
+        }
+
         final Bitmap shown = preview(activity);
         shadowOf(activity).receiveResult(save(activity), R.id.chooseNextBtn, null);
+        for (int wait = 0; ReflectionHelpers.getField(activity, "mosaicPreviewImg") == shown && wait < 3000; wait++) {
+            Thread.sleep(10);   // the worker has opened the next picture; its message is not handled yet
+        }
+        assertFalse(shown.isRecycled());
         waitUntil(() -> preview(activity) != shown);
+        assertTrue(shown.isRecycled());
         assertTrue(save(activity).getStringExtra("SaveAsPath").endsWith("/first.png"));
+    }
+
+    @Test
+    public void destroyEndsTheWorker() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> ReflectionHelpers.getStaticField(MainActivity.class, "hasCheckAppUpdate"));
+        Thread worker = ReflectionHelpers.getField(controller.get(), "workingThread");
+
+        controller.pause().stop().destroy();
+
+        worker.join(10000);
+        assertFalse(worker.isAlive());
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -37,6 +39,23 @@ public class MosaicEditingTest extends AppTestCase {
         assertFalse(original(preview(activity), 320, 200));
         assertTrue(original(preview(activity), 300, 240));
         assertTrue(activity.findViewById(R.id.historyBackBtn).isEnabled());
+    }
+
+    @Test
+    public void strokeOnPictureThatFillsTheViewExactly() throws Exception {
+        final MainActivity activity = startMain();
+        MosaicParamSettings.getInstance().setEnabled_face_detector(false);
+        View view = activity.findViewById(R.id.imageview);
+        pick(activity, writePicture("fits.png", view.getWidth() * 4, view.getHeight() * 4));
+        Bitmap before = preview(activity).copy(Bitmap.Config.ARGB_8888, false);
+        int x = before.getWidth() / 2, y = before.getHeight() / 2;
+
+        touch(activity, MotionEvent.ACTION_DOWN, x, y);
+        touch(activity, MotionEvent.ACTION_UP, x, y);
+        waitUntil(() -> activity.findViewById(R.id.historyBackBtn).isEnabled());
+
+        assertFalse(preview(activity).getPixel(x, y) == before.getPixel(x, y));
+        assertTrue(preview(activity).getPixel(x, 2) == before.getPixel(x, 2));
     }
 
     @Test

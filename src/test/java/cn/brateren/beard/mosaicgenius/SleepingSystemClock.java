@@ -8,8 +8,8 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /**
  * Robolectric's paused clock only moves its time forward on SystemClock.sleep, so MainActivity's
- * worker would spin in its idle loop; this clock really sleeps. An interrupted sleep ends the
- * thread, which is how the tests stop the workers of finished activities.
+ * worker would spin in its idle loop; this clock really sleeps. As on Android, an interrupted sleep
+ * returns with the thread's interrupt flag set.
  */
 @Implements(value = SystemClock.class, isInAndroidSdk = false)
 public class SleepingSystemClock extends ShadowPausedSystemClock {
@@ -18,7 +18,7 @@ public class SleepingSystemClock extends ShadowPausedSystemClock {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
-            throw new ThreadDeath();
+            Thread.currentThread().interrupt();
         }
     }
 }
