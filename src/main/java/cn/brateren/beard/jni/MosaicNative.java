@@ -16,22 +16,22 @@ public class MosaicNative {
     }
 
     // Multi mosaic settings
-    public static native int imageFaceAddMosaic(byte[] pixels, int h, int w, int channel);
+    public static native int imageFaceAddMosaic(byte[] pixels, int mosaic_type, int mosaic_mode, int on_face_position);
 
-    public static native int imageOpen(String filename, byte[] pixels, int h, int w);
+    public static native int imageOpen(String filename, byte[] pixels, int w, int h);
     public static native int imageSave(String save_as_path);
 
     // mosaic single area which wants to mosaic
     public static native int
-    imageAddMosaic(int left, int top, int right, int bottom, byte[] pixels, int h, int w, int edge);
+    imageAddMosaic(int x, int y, int width, int height, byte[] pixels, int mosaic_type, int mosaic_mode, int on_touch_up_flag);
 
-    public static native int mosaicDoneHistory(int index, byte[] pixels);
+    public static native int mosaicDoneHistory(int done_code, byte[] pixels);
 
     // Face detect settings
     public static native int faceDetectorInitial(String model_path, String config_path);
     public static native int overlayImgInitial(String img_path);
 
-    public static native int damiBlurFast(byte[] pixels, int h, int w, int channel, int cropped_img_size, int blur_radius);
+    public static native int damiBlurFast(byte[] pixels, int length, int w, int h, int blur_level, int blur_type);
     /**
      * Callers pass -1 for the value they leave unchanged.
      */
