@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
     private final int FaceDetectorInitial = 4;
     private final static String TAG_ICM = "ImageChooserManager";
 
-    private static boolean hasCheckAppUpdate = false;
+    private static boolean hasCheckFaceDetector = false;
     private int chooserType;
     private String filePath;
 
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
     private final int REQUEST_CAPTURE_PICTURE = 0x126;
 
     private String mosaicPicSaveAsPath = null;
-    private String mosaicPicSaveAsDir1 = "MosaicGenius";
+    private String mosaicPicSaveAsDirName = "MosaicGenius";
     private String mosaicPicSaveAsDirectory = null;
 
     private Button captureBtn = null;
@@ -354,11 +354,11 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } else {
                     // Runs only once per process, when the queue first goes idle, because
-                    // hasCheckAppUpdate is static. The assets are copied first and the detector is
-                    // initialised only if the copy succeeds. Any failure, including an
+                    // hasCheckFaceDetector is static. The assets are copied first and the detector
+                    // is initialised only if the copy succeeds. Any failure, including an
                     // IOException, turns the face detector setting off and sends 4 << 8 to the UI
                     // so it can show a toast.
-                    if (!MainActivity.hasCheckAppUpdate) {
+                    if (!MainActivity.hasCheckFaceDetector) {
                         boolean faceDetectorInitialResult = false;
                         try {
                             if(MainActivity.this.assetCopyerForFaceDetector.copy()){
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
                             MainActivity.this.updatedPreviewImgHander.sendEmptyMessage((FaceDetectorInitial << 8));
                         }
 
-                        MainActivity.hasCheckAppUpdate = true;
+                        MainActivity.hasCheckFaceDetector = true;
                     } else {
                         // The worker polls the queue and never blocks on it, so this sleep keeps
                         // the idle loop from spinning.
@@ -673,7 +673,7 @@ public class MainActivity extends AppCompatActivity {
                 // fails the path goes back to null, so the next tap tries again.
                 if (mosaicPicSaveAsDirectory == null) {
                     mosaicPicSaveAsDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
-                    mosaicPicSaveAsDirectory = mosaicPicSaveAsDirectory + "/" + mosaicPicSaveAsDir1;
+                    mosaicPicSaveAsDirectory = mosaicPicSaveAsDirectory + "/" + mosaicPicSaveAsDirName;
                     File dir = new File(mosaicPicSaveAsDirectory);
                     boolean dirHasCreated = dir.exists();
                     if (!dirHasCreated) dirHasCreated = dir.mkdirs();
@@ -857,7 +857,7 @@ public class MainActivity extends AppCompatActivity {
     private void addSaveImageTaskForBatch() {
         if (mosaicPicSaveAsDirectory == null) {
             mosaicPicSaveAsDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
-            mosaicPicSaveAsDirectory = mosaicPicSaveAsDirectory + "/" + mosaicPicSaveAsDir1;
+            mosaicPicSaveAsDirectory = mosaicPicSaveAsDirectory + "/" + mosaicPicSaveAsDirName;
             File dir = new File(mosaicPicSaveAsDirectory);
             boolean dirHasCreated = dir.exists();
             if (!dirHasCreated) dirHasCreated = dir.mkdirs();

@@ -20,7 +20,7 @@ public class AppStart extends AppTestCase {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> ReflectionHelpers.getStaticField(MainActivity.class, "hasCheckAppUpdate"));
+        waitUntil(() -> ReflectionHelpers.getStaticField(MainActivity.class, "hasCheckFaceDetector"));
 
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

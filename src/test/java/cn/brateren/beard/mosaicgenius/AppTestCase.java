@@ -41,7 +41,7 @@ public abstract class AppTestCase {
     public void resetApp() {
         ReflectionHelpers.setStaticField(MosaicParamSettings.class, "mosaicParamSettings", null);
         ReflectionHelpers.setStaticField(AssetCopyer.class, "assetCopyer", null);
-        ReflectionHelpers.setStaticField(MainActivity.class, "hasCheckAppUpdate", false);
+        ReflectionHelpers.setStaticField(MainActivity.class, "hasCheckFaceDetector", false);
         MosaicNative.setMosaicParams(10, 15);
     }
 
@@ -67,7 +67,7 @@ public abstract class AppTestCase {
     /** Starts the main screen and waits until its worker has set the face detector up. */
     static MainActivity startMain() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> ReflectionHelpers.getStaticField(MainActivity.class, "hasCheckAppUpdate"));
+        waitUntil(() -> ReflectionHelpers.getStaticField(MainActivity.class, "hasCheckFaceDetector"));
         return activity;
     }
 

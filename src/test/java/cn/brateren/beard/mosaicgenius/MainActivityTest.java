@@ -101,7 +101,7 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void destroyEndsTheWorker() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        waitUntil(() -> ReflectionHelpers.getStaticField(MainActivity.class, "hasCheckAppUpdate"));
+        waitUntil(() -> ReflectionHelpers.getStaticField(MainActivity.class, "hasCheckFaceDetector"));
         Thread worker = ReflectionHelpers.getField(controller.get(), "workingThread");
 
         controller.pause().stop().destroy();
