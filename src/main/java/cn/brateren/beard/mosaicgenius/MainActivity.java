@@ -959,9 +959,9 @@ public class MainActivity extends AppCompatActivity {
 
     static Bitmap blur_bitmap = null;
     /**
-     * The blur is done in place, so dst_buf is the same array as src_buf. Only one blurred bitmap
-     * is kept in the static field, and the previous one is recycled before it is replaced. A blur
-     * level of 0 or less becomes 13. A nonzero native result returns null.
+     * The blur is done in place, in src_buf. Only one blurred bitmap is kept in the static field,
+     * and the previous one is recycled before it is replaced. A blur level of 0 or less becomes 13.
+     * A nonzero native result returns null.
      */
     public static Drawable Blur(Bitmap bitmap, int blur_level, int blur_type) {
         if (bitmap == null) return null;
@@ -975,7 +975,6 @@ public class MainActivity extends AppCompatActivity {
         ByteBuffer src_buffer = ByteBuffer.allocate(rowbytes * height);
         bitmap.copyPixelsToBuffer(src_buffer);
         byte[] src_buf = src_buffer.array();
-        byte[] dst_buf = src_buf;
         int ret = MosaicNative.damiBlurFast(src_buf, src_buf.length, width, height, blur_level, blur_type);
         if (ret != 0) return null;
 
@@ -984,9 +983,8 @@ public class MainActivity extends AppCompatActivity {
             blur_bitmap = null;
         }
         blur_bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        blur_bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(dst_buf));
-        Drawable drawable = new BitmapDrawable(blur_bitmap);
-        return drawable;
+        blur_bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(src_buf));
+        return new BitmapDrawable(blur_bitmap);
     }
 
     /**

@@ -205,7 +205,6 @@ public class SaveActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Any item, including Up, finishes this screen.
-        item.getItemId();
         finish();
         return super.onOptionsItemSelected(item);
     }

@@ -199,7 +199,6 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Any item, including Up, closes this screen.
-        item.getItemId();
         finish();
 
         return super.onOptionsItemSelected(item);
