@@ -820,10 +820,10 @@ public class MainActivity extends AppCompatActivity {
             progressBar.setVisibility(View.INVISIBLE);
         }
 
-        // This compares the result code, not the request code, with a view id, so it is checked
-        // for any request. It opens the next queued picture, or brings the chooser back when the
-        // queue is empty.
-        if (resultCode == R.id.chooseNextBtn) {
+        // This compares the result code, not the request code, with the save screen's Next code,
+        // so it is checked for any request. It opens the next queued picture, or brings the
+        // chooser back when the queue is empty.
+        if (resultCode == SaveActivity.SaveActivity_NEXT_BTN_RESULT_CODE) {
             if (!neededAddMosaicImagesList.isEmpty()) {
                 progressBar.setVisibility(View.VISIBLE);
 

@@ -144,8 +144,8 @@ public class SaveActivity extends AppCompatActivity {
         chooseNextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The button id doubles as the result code; see SaveActivity_NEXT_BTN_RESULT_CODE.
-                setResult(R.id.chooseNextBtn);
+                // The button id doubles as the result code.
+                setResult(SaveActivity_NEXT_BTN_RESULT_CODE);
                 finish();
             }
         });
