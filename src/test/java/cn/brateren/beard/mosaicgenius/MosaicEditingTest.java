@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/** The editing jobs through MainActivity and the native library. */
+/** Editing through MainActivity and the native library. */
 public class MosaicEditingTest extends AppTestCase {
     @Test
     public void strokeCoversItsPlaceAndEnablesBack() throws Exception {
